@@ -258,7 +258,7 @@ public final class OneStore extends SdkProxy implements ISdkPay, ISdkActivityRes
                         + "&ext=" + ext
                         + "&sign=" + URLEncoder.encode(mPurchase.getSignature(), "UTF-8");
                 Log.i(LOG_TAG, "UpdateOrder begin post : " + postUrl + "?" + postParams);
-                String result = HttpUtilForOneStore.post(postUrl, postParams, "utf-8");
+                String result = HttpUtil.post(postUrl, postParams, "utf-8");
                 Log.i(LOG_TAG, "UpdateOrder end post : " + result);
 
                 if (!"SUCCESS".equals(result) && !"ErrorRepeat".equals(result)) {
@@ -272,13 +272,16 @@ public final class OneStore extends SdkProxy implements ISdkPay, ISdkActivityRes
                                 e.printStackTrace();
                             }
                             Log.i(LOG_TAG, "UpdateOrder begin post " + tryCount + " : " + postUrl + "?" + postParams);
-                            result = HttpUtilForOneStore.post(postUrl, postParams.toString(), "utf-8");
+                            result = HttpUtil.post(postUrl, postParams.toString(), "utf-8");
                             Log.i(LOG_TAG, "UpdateOrder end post " + tryCount + " : " + result);
                             if ("SUCCESS".equals(result) || "ErrorRepeat".equals(result)) {
                                 break;
                             }
                         }
                     }
+                }
+                if ("SUCCESS".equals(result) || "ErrorRepeat".equals(result)) {
+                    mPurchaseClient.consumeAsync(IAP_API_VERSION, mPurchase, mConsumeListener);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the IGAWorks SDK, which the game adds at build time. An analytics service: each
+ * call logs what it got under its class name as the log tag; listeners are kept.
+ */
+package com.igaworks.interfaces;
+
+public interface DeferredLinkListener {
+    void onReceiveDeeplink(String url);
+}
