@@ -99,6 +99,7 @@ public class GoogleTest {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1001, started.requestCode);
 
+        // the account a sign-in gives: play-services-auth 20.7.0's factory (id, idToken, email, name, ...)
         GoogleSignInAccount account = GoogleSignInAccount.zaa("uid-7", null, "a@example.com", "A", null, null, null, 0L, "uid-7", new java.util.HashSet<>());
         shadowOf(activity).callOnActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
         JSONObject login = new JSONObject(Game.sent(SDK.MSG_LOGIN).get(0));
