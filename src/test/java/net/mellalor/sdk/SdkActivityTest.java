@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,13 +21,14 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkActivityTest {
-    /** Listens to pause/resume, results and new intents only. */
-    static class Probe implements ISdkActivityPauseResumeListener, ISdkActivityResultListener, ISdkActivityIntentListener {
+    /** Listens to pause/resume, results, new intents and configuration changes only. */
+    static class Probe implements ISdkActivityPauseResumeListener, ISdkActivityResultListener, ISdkActivityIntentListener, ISdkActivityConfigListener {
         final List<String> calls = new ArrayList<>();
         public void onActivityPause(Activity activity) { calls.add("pause"); }
         public void onActivityResume(Activity activity) { calls.add("resume"); }
         public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) { calls.add("result " + requestCode); }
         public void onActivityNewIntent(Activity activity, Intent intent) { calls.add("newIntent " + intent.getAction()); }
+        public void onActivityConfigurationChanged(Activity activity, Configuration config) { calls.add("config " + config.orientation); }
     }
 
     @Test
@@ -36,9 +38,14 @@ public class SdkActivityTest {
         SdkActivity.addListener(probe);
         try {
             ActivityController<SdkActivity> controller = Robolectric.buildActivity(SdkActivity.class).setup();
-            shadowOf(controller.get()).callOnActivityResult(5, Activity.RESULT_OK, null);
+            SdkActivity activity = controller.get();
+            Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+            landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+            controller.configurationChange(landscape);
+            assertSame(activity, controller.get());
+            shadowOf(activity).callOnActivityResult(5, Activity.RESULT_OK, null);
             controller.pause().newIntent(new Intent("game.OPEN")).stop().destroy();
-            assertEquals(List.of("resume", "result 5", "pause", "newIntent game.OPEN"), probe.calls);
+            assertEquals(List.of("resume", "config " + Configuration.ORIENTATION_LANDSCAPE, "result 5", "pause", "newIntent game.OPEN"), probe.calls);
         } finally {
             assertTrue(SdkActivity.removeListener(probe));
         }
