@@ -164,6 +164,9 @@ public class GoogleTest {
         Game.waitFor(() -> !server.bodies.isEmpty());
         assertTrue(server.bodies.get(0), server.bodies.get(0).startsWith("platform=google&price=500&oid=GPA.1&ext=ext-5"));
         Game.waitFor(() -> { try { return owned().isEmpty(); } catch (Exception e) { throw new AssertionError(e); } });
+        // gem5 is consumed twice (first-start clear, then the order server's SUCCESS): wait until both have ended
+        Game.waitFor(() -> ShadowLog.getLogsForTag("ContentValues").stream()
+                .filter(l -> l.msg.startsWith("IabHelper.onConsumeFinished :")).count() == 2);
 
         billing.getBuyIntent(3, activity.getPackageName(), "gem6", "inapp", server.url() + "|600|ext-6");
         billing.completePurchase("gem6");
