@@ -406,7 +406,7 @@ public final class Naver extends SdkProxy implements
 
     @Override
     public void onVoted(int totalCount) {
-        sendComFunc("OnVoted");
+        sendComFunc("OnVoted", totalCount);
     }
 
     @Override

@@ -257,6 +257,8 @@ public final class SDK {
             if (_ProxyArr[i] == null)
                 continue;
             if (type == _ProxyArr[i].getClass()) {
+                if (_ProxyArr[i] instanceof ISdkListener) removeListener((ISdkListener) _ProxyArr[i]);
+                if (_ProxyArr[i] instanceof ISdkActivityListener) SdkActivity.removeListener((ISdkActivityListener) _ProxyArr[i]);
                 _ProxyArr[i] = null;
                 return true;
             }
@@ -270,6 +272,8 @@ public final class SDK {
 
         for (int i = 1; i < _ProxySize; i++) {
             if (proxy == _ProxyArr[i]) {
+                if (proxy instanceof ISdkListener) removeListener((ISdkListener) proxy);
+                if (proxy instanceof ISdkActivityListener) SdkActivity.removeListener((ISdkActivityListener) proxy);
                 _ProxyArr[i] = null;
                 return true;
             }

@@ -196,8 +196,8 @@ public class AndroidTool
             Log.i("AndroidTool", "GetSystemAvailableMemory Error" + e);
         }
 
-        // Returns 0 if the memory query throws.
-        return (int) memory;
+        // Returns 0 if the memory query throws, and Integer.MAX_VALUE for more than an int holds.
+        return (int) Math.min(memory, Integer.MAX_VALUE);
     }
 
     //获取assets文件夹数据长度
@@ -251,7 +251,7 @@ public class AndroidTool
         try {
 
             //Android 10 无法直接获取Imei 直接获取其它信息拼接
-            if (Build.VERSION.SDK_INT >= 29 && checkSelfPermission(Manifest.permission.READ_PHONE_STATE)) {
+            if (Build.VERSION.SDK_INT >= 29) {
                 String abi = Build.SUPPORTED_ABIS != null && Build.SUPPORTED_ABIS.length > 0 ? Build.SUPPORTED_ABIS[0] : "";
                 // "35" is a String, so each "% 10" term is appended as one digit rather than
                 // added. Thirteen fields give a 15-character string, e.g. a BOARD of length 7 adds
@@ -279,8 +279,7 @@ public class AndroidTool
                 deviceId = new UUID(m_szDevIDShort.hashCode(), serial.hashCode()).toString();
             }
             else {
-                // Used below API 29 or without the permission. Any exception here, including a
-                // refused permission, leaves "".
+                // Used below API 29. Any exception here, including a refused permission, leaves "".
                 TelephonyManager telephonyManager = (TelephonyManager) UnityPlayer.currentActivity.getSystemService(UnityPlayer.currentActivity.TELEPHONY_SERVICE);
                 deviceId = telephonyManager.getDeviceId();
             }

@@ -243,7 +243,8 @@ public class JsonTable extends JsonNode implements Map<String, JsonNode>, Clonea
 	
 	/**
 	 * With add true an existing key throws; with add false its value is replaced. A null value
-	 * removes an existing key. Returns the previous value, or null when the key was new.
+	 * removes an existing key and adds no new one. Returns the previous value, or null when the
+	 * key was new.
 	 */
 	@SuppressWarnings("unused")
 	private JsonNode insert(String name, JsonNode value, boolean add) {
@@ -283,6 +284,9 @@ public class JsonTable extends JsonNode implements Map<String, JsonNode>, Clonea
 				return result;
 			}
 			prev = node;
+		}
+		if (value == null) {
+			return result;
 		}
 
 		// Grows once entries reach the bucket count, a load factor of 1. The index must be
@@ -445,6 +449,7 @@ public class JsonTable extends JsonNode implements Map<String, JsonNode>, Clonea
                     	mTbSize--;
                         if (prev == node){
                         	mTable[idx] = node.next;
+                        	prev = node.next;
                         } else {
                             prev.next = node.next;
                         }
@@ -683,8 +688,7 @@ public class JsonTable extends JsonNode implements Map<String, JsonNode>, Clonea
 		if (mTbSize > 0) {
 			Arrays.fill(mTable, null);
 			mTbSize = 0;
-			if(mArrSize <= 0)
-				mVersion++;
+			mVersion++;
 		}
 	}
 	
@@ -926,6 +930,8 @@ public class JsonTable extends JsonNode implements Map<String, JsonNode>, Clonea
 								JsonTable.this.remove(id);
 	                            if (mVersion != previousMod)
 	                            	ver = mVersion;
+								// Later elements shifted left, so the next one is now at id.
+								aidx = id;
 							}else{
 								Node n = node;
 	                            if (n == null)

@@ -24,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,18 +65,22 @@ public class AndroidToolTest {
 
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         mi.availMem = 123456789L;
-        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mi);
+        ShadowActivityManager memory = shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE));
+        memory.setMemoryInfo(mi);
         assertEquals(123456789, AndroidTool.GetSystemAvailableMemory());
+        mi.availMem = 3L << 30;
+        memory.setMemoryInfo(mi);
+        assertEquals("more than an int holds", Integer.MAX_VALUE, AndroidTool.GetSystemAvailableMemory());
 
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("010-1234");
         assertEquals("without the permission", "0", AndroidTool.GetPhoneNum());
         assertFalse(AndroidTool.checkSelfPermission(Manifest.permission.READ_PHONE_STATE));
+        String id = AndroidTool.GetDeviceId();
+        assertEquals(36, id.length());
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         assertTrue(AndroidTool.checkSelfPermission(Manifest.permission.READ_PHONE_STATE));
         assertEquals("010-1234", AndroidTool.GetPhoneNum());
-        String id = AndroidTool.GetDeviceId();
-        assertEquals(36, id.length());
-        assertEquals(id, AndroidTool.GetDeviceId());
+        assertEquals("the same id with the permission", id, AndroidTool.GetDeviceId());
     }
 
     @Test

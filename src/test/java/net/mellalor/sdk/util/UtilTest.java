@@ -89,4 +89,27 @@ public class UtilTest {
         assertEquals("[1,\"b\"]", parsed.getJSONArray("a").toString());
         assertEquals("an empty table writes nothing", "", new JsonTable("[]").toJson());
     }
+
+    @Test
+    public void jsonTableRemovalsKeepCounts() {
+        JsonTable t = new JsonTable();
+        JsonValue same = new JsonValue("1");
+        t.set("a", same);
+        t.set("d", same);
+        assertEquals("both keys share one bucket and are removed", 2, t.remove(same));
+        assertFalse(t.containsKey("a"));
+        assertEquals(0, t.size());
+
+        t.put("none", null);
+        assertEquals("a null value adds no key", 0, t.size());
+        assertEquals("", t.toJson());
+
+        JsonNode x = new JsonValue("x");
+        t.add(x);
+        t.add(x);
+        t.add("y");
+        t.values().removeIf(v -> v == x);
+        assertEquals(1, t.arraySize());
+        assertEquals("y", t.getString(0));
+    }
 }
