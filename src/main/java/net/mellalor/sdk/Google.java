@@ -133,7 +133,7 @@ public final class Google extends SdkProxy implements ISdkAuth,ISdkActivityResul
 		}
 
 		Intent i = mSignClient.getSignInIntent();
-		activity.startActivityForResult(i, 1001);
+		activity.startActivityForResult(i, SdkActivity.REQUEST_CODE_GOOGLE_SIGIN);
 		Log.i(LOG_TAG, "login end");
 		return true;
 	}
@@ -192,7 +192,7 @@ public final class Google extends SdkProxy implements ISdkAuth,ISdkActivityResul
 	@Override
 	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 		Log.i(LOG_TAG, "sign result begin");
-		if (requestCode == 1001){
+		if (requestCode == SdkActivity.REQUEST_CODE_GOOGLE_SIGIN){
 			JsonTable cbInfo = new JsonTable(0, 5);
 			try {
 				Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
@@ -209,7 +209,7 @@ public final class Google extends SdkProxy implements ISdkAuth,ISdkActivityResul
 				if(e instanceof ApiException){
 					code = ((ApiException) e).getStatusCode();
 				}
-				cbInfo.set(FN.RET, code == 0 ? 0xFF : code);
+				cbInfo.set(FN.RET, code == 0 ? RET_CODE_COM_ERR : code);
 				cbInfo.set(FN.ERROR, e.getMessage());
 			}
 			sendToGame("OnSdkLogin", cbInfo);

@@ -366,8 +366,8 @@ public final class SDK {
         if (permissions == null || permissions.isEmpty()) return;
         if (android.os.Build.VERSION.SDK_INT < 23) return;
         // permissions is a comma-separated list and entries are not trimmed. The request code is
-        // always 1.
-        com.unity3d.player.UnityPlayer.currentActivity.requestPermissions(permissions.split(","), 1);
+        // always REQUEST_CODE_PERMISSION.
+        com.unity3d.player.UnityPlayer.currentActivity.requestPermissions(permissions.split(","), SdkActivity.REQUEST_CODE_PERMISSION);
     }
 
     /*
