@@ -296,8 +296,7 @@ public final class IGAW extends SdkProxy implements
             goDeeplink.addCategory(Intent.CATEGORY_BROWSABLE);
             goDeeplink.setData(Uri.parse(url));
 
-            final Activity activity = SDK.mainActivity();
-            activity.startActivity(goDeeplink);
+            SDK.mainActivity().startActivity(goDeeplink);
         } catch (Exception e) {
             Log.e(LOG_TAG, "onReceiveDeeplink error : ", e);
         }

@@ -69,7 +69,7 @@ public final class Naver extends SdkProxy implements
         // returned after init has already run, with _Initialized still false and no listeners set.
         Glink.init(mainActivity, clientId, clientSecret, cafeId);
         
-        Boolean initGlobal = initArgs.getBool(FN_INIT_GLOBAL);
+        boolean initGlobal = initArgs.getBool(FN_INIT_GLOBAL);
         // Global fields are checked only when initGlobal is true. A communityId of 0 counts as
         // missing, and loungeId is not checked.
         if (initGlobal) {
@@ -249,10 +249,8 @@ public final class Naver extends SdkProxy implements
                 // Query commands return their result as a string, and all other commands end with
                 // null.
                 return Glink.getChannelCode();
-            case "isShowGlink": {
-                final Activity activity = mainActivity;
-                return String.valueOf(Glink.isShowGlink(activity));
-            }
+            case "isShowGlink":
+                return String.valueOf(Glink.isShowGlink(mainActivity));
             case "setThemeColor": {
             	if (ensureArg(arg)) {
 	            	// A JSON array with two or more elements sets (key, value). A one-element
@@ -338,8 +336,7 @@ public final class Naver extends SdkProxy implements
             case "isSupportAndroidVersion":
                 return String.valueOf(Glink.isSupportAndroidVersion());
             case "checkPermission":
-                final String permission = arg;
-                return String.valueOf(Glink.checkPermission(mainActivity, permission));
+                return String.valueOf(Glink.checkPermission(mainActivity, arg));
             default:
                 break;
         }

@@ -200,8 +200,7 @@ public final class OneStore extends SdkProxy implements ISdkPay, ISdkActivityRes
             if (IapEnum.ProductType.IN_APP.getType().equalsIgnoreCase(productType)) {
                 // 미소비 상품목록을 단건 복원함.
                 for (int i = 0; i < purchaseDataList.size(); i++) {
-                    UpdateOrderThread updateOrderThread = new UpdateOrderThread(purchaseDataList.get(i));
-                    updateOrderThread.start();
+                    new UpdateOrderThread(purchaseDataList.get(i)).start();
                 }
             } else if (IapEnum.ProductType.AUTO.getType().equalsIgnoreCase(productType)) {
             }
@@ -272,7 +271,7 @@ public final class OneStore extends SdkProxy implements ISdkPay, ISdkActivityRes
                                 e.printStackTrace();
                             }
                             Log.i(LOG_TAG, "UpdateOrder begin post " + tryCount + " : " + postUrl + "?" + postParams);
-                            result = HttpUtil.post(postUrl, postParams.toString(), "utf-8");
+                            result = HttpUtil.post(postUrl, postParams, "utf-8");
                             Log.i(LOG_TAG, "UpdateOrder end post " + tryCount + " : " + result);
                             if ("SUCCESS".equals(result) || "ErrorRepeat".equals(result)) {
                                 break;
@@ -335,22 +334,21 @@ public final class OneStore extends SdkProxy implements ISdkPay, ISdkActivityRes
                 Log.e(LOG_TAG, "IabHelper.onIabPurchaseFinished Error purchasing. Authenticity verification failed.");
 
                 JsonTable r = new JsonTable(0, 1);
-                r.set("payCallback", Integer.valueOf(-1));
+                r.set("payCallback", -1);
                 SDK.sendToGame("OnSdkPay", r.toJson());
 
                 return;
             }
 
             JsonTable r = new JsonTable(0, 1);
-            r.set("payCallback", Integer.valueOf(0));
+            r.set("payCallback", 0);
             r.set("oid", purchaseData.getOrderId());
             r.set("pid", purchaseData.getProductId());
             r.set("type", IapEnum.ProductType.IN_APP.getType());
             r.set("cid", "onestore");
             SDK.sendToGame("OnSdkPay", r.toJson());
 
-            UpdateOrderThread updateOrderThread = new UpdateOrderThread(purchaseData);
-            updateOrderThread.start();
+            new UpdateOrderThread(purchaseData).start();
 
         }
 
@@ -359,7 +357,7 @@ public final class OneStore extends SdkProxy implements ISdkPay, ISdkActivityRes
             Log.e(LOG_TAG, "launchPurchaseFlowAsync onError, " + iapResult.toString());
 
             JsonTable r = new JsonTable(0, 1);
-            r.set("payCallback", Integer.valueOf(1));
+            r.set("payCallback", 1);
             SDK.sendToGame("OnSdkPay", r.toJson());
         }
 
@@ -368,7 +366,7 @@ public final class OneStore extends SdkProxy implements ISdkPay, ISdkActivityRes
             Log.e(LOG_TAG, "launchPurchaseFlowAsync onError, 无法连接ONE store服务 ");
 
             JsonTable r = new JsonTable(0, 1);
-            r.set("payCallback", Integer.valueOf(1));
+            r.set("payCallback", 1);
             SDK.sendToGame("OnSdkPay", r.toJson());
         }
 
@@ -377,7 +375,7 @@ public final class OneStore extends SdkProxy implements ISdkPay, ISdkActivityRes
             Log.e(LOG_TAG, "launchPurchaseFlowAsync onError, 应用状态异常下请求支付 ");
 
             JsonTable r = new JsonTable(0, 1);
-            r.set("payCallback", Integer.valueOf(1));
+            r.set("payCallback", 1);
             SDK.sendToGame("OnSdkPay", r.toJson());
         }
 
@@ -386,7 +384,7 @@ public final class OneStore extends SdkProxy implements ISdkPay, ISdkActivityRes
             Log.e(LOG_TAG, "launchPurchaseFlowAsync onError, 需要更新ONE store客户端 ");
 
             JsonTable r = new JsonTable(0, 1);
-            r.set("payCallback", Integer.valueOf(1));
+            r.set("payCallback", 1);
             SDK.sendToGame("OnSdkPay", r.toJson());
         }
     };

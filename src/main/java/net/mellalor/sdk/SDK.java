@@ -427,7 +427,7 @@ public final class SDK {
 
                         // Once set, errored stays true. The remaining entries still initialise,
                         // but no MSG_INIT is sent afterwards.
-                        errored = (_ProxyArr[sdkid]).checkInit(activity, params) ? errored : true;
+                        errored = _ProxyArr[sdkid].checkInit(activity, params) ? errored : true;
                     } catch (Exception e) {
                         Log.e(LOG_TAG, "SDK.Init, target sdk [" + cfg.toJson() + "] error : ", e);
                         sendToGame(SDK.MSG_INIT, "1");
@@ -502,7 +502,7 @@ public final class SDK {
         //it's not ISdkAuth mean NG
         if (!(proxy instanceof ISdkAuth)) return false;
 
-        return (true == ((ISdkAuth) proxy).Login(mainActivity(), arg));
+        return ((ISdkAuth) proxy).Login(mainActivity(), arg);
     }
 
     public static boolean Logout(int sdkid, String arg) {
@@ -515,7 +515,7 @@ public final class SDK {
         //it's not ISdkAuth mean NG
         if (!(proxy instanceof ISdkAuth)) return false;
 
-        return (true == ((ISdkAuth) proxy).Logout(mainActivity(), arg));
+        return ((ISdkAuth) proxy).Logout(mainActivity(), arg);
     }
 
     public static boolean Pay(int sdkid, String arg) {
@@ -528,7 +528,7 @@ public final class SDK {
         //it's not ISdkPay mean NG
         if (!(proxy instanceof ISdkPay)) return false;
 
-        return (true == ((ISdkPay) proxy).Pay(mainActivity(), arg));
+        return ((ISdkPay) proxy).Pay(mainActivity(), arg);
     }
 
     public static boolean ShowAccountCenter(int sdkid, String arg) {
@@ -541,7 +541,7 @@ public final class SDK {
         //it's not ISdkAuth mean NG
         if (!(proxy instanceof ISdkAuth)) return false;
 
-        return (true == ((ISdkAuth) proxy).ShowAccountCenter(mainActivity(), arg));
+        return ((ISdkAuth) proxy).ShowAccountCenter(mainActivity(), arg);
     }
 
     public static boolean ShowExitView(int sdkid, String arg) {
@@ -554,7 +554,7 @@ public final class SDK {
         //it's not ISdkAuth mean NG
         if (!(proxy instanceof ISdkAuth)) return false;
 
-        return (true == ((ISdkAuth) proxy).ShowExitView(mainActivity(), arg));
+        return ((ISdkAuth) proxy).ShowExitView(mainActivity(), arg);
     }
 
     public static void Share(int sdkid, String arg) {

@@ -356,7 +356,7 @@ public class SdkActivity extends UnityPlayerActivity {
                     }
                 }
                 // Any result other than PERMISSION_GRANTED is reported as false.
-                json.set(permissions[i],(grantResults[i] == PackageManager.PERMISSION_GRANTED )? true:false );
+                json.set(permissions[i], grantResults[i] == PackageManager.PERMISSION_GRANTED);
             }
             // A permission was permanently denied: offer to open the app's settings page
             if(!showHint){

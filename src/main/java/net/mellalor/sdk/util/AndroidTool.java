@@ -280,7 +280,7 @@ public class AndroidTool
             }
             else {
                 // Used below API 29. Any exception here, including a refused permission, leaves "".
-                TelephonyManager telephonyManager = (TelephonyManager) UnityPlayer.currentActivity.getSystemService(UnityPlayer.currentActivity.TELEPHONY_SERVICE);
+                TelephonyManager telephonyManager = (TelephonyManager) UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE);
                 deviceId = telephonyManager.getDeviceId();
             }
         }

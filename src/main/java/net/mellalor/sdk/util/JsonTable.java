@@ -340,11 +340,11 @@ public class JsonTable extends JsonNode implements Map<String, JsonNode>, Clonea
 		} else if (mArray.length < minSize) {
 			// Doubling in long arithmetic avoids int overflow. The result is capped, then raised
 			// to minSize if still smaller. Example: length 4 needing 5 gives 8.
-			long newLength = (long) (mArray.length * (long) 2L); 
+			long newLength = mArray.length * 2L;
 			if (newLength > 2146435071L) {
 				newLength = 2146435071L;
 			}
-			newLength = newLength < minSize ? (long) minSize : newLength;
+			newLength = newLength < minSize ? minSize : newLength;
 
 			JsonNode[] newArray = new JsonNode[(int) newLength];
 			if (mArrSize > 0) {
@@ -708,17 +708,15 @@ public class JsonTable extends JsonNode implements Map<String, JsonNode>, Clonea
 		// names, then each "name":value. Names are written without escaping.
 		if (mTbSize > 0) {
 			for (int i = 0; i < mTable.length; i++) {
-				Node f = mTable[i];
-				Node v = mTable[i];
-				while (f != null) {
+				Node node = mTable[i];
+				while (node != null) {
 					sb.append(',');
 					sb.append('"');
-					sb.append(f.name);
+					sb.append(node.name);
 					sb.append('"');
 					sb.append(':');
-					v.value.toJson(sb);
-					v = f.next;
-					f = v;
+					node.value.toJson(sb);
+					node = node.next;
 				}
 			}
 			if (sb.length() > rev) {
