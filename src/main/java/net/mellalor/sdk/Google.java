@@ -38,21 +38,21 @@ public final class Google extends SdkProxy implements ISdkAuth,ISdkActivityResul
 	private static long _InitResult = 0;
 	private static String igapid;
 	@Override
-	public boolean ShowAccountCenter(Activity activity, String arg2) {
+	public boolean ShowAccountCenter(Activity activity, String arg) {
 		return false;
 	}
 
 	@Override
-	public boolean ShowExitView(Activity activity, String arg2) {
+	public boolean ShowExitView(Activity activity, String arg) {
 		return false;
 	}
 
 	@Override
-	public String GetChannel(Activity arg1, String arg2) {
+	public String GetChannel(Activity activity, String arg) {
 		return null;
 	}
 	@Override
-	public String GetSubChannel(Activity arg1, String arg2) {
+	public String GetSubChannel(Activity activity, String arg) {
 		return null;
 	}
 

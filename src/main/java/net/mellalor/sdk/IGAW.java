@@ -200,12 +200,12 @@ public final class IGAW extends SdkProxy implements
                 String productName = productTb.getString(1);
                 double price = productTb.getDouble(2);
                 double priceCurrency = productTb.getDouble(3);
-                int quanity = productTb.getInt(4);
+                int quantity = productTb.getInt(4);
                 String currencyString = productTb.getString(5);
-                String catagoryID = productTb.getString(6);
+                String categoryID = productTb.getString(6);
 
-                IgawCommerceProductCategoryModel category = IgawCommerceProductCategoryModel.create(catagoryID);
-                IgawCommerceProductModel product = IgawCommerceProductModel.create(productID, productName, price, priceCurrency, quanity, currencyString, category, attrData);
+                IgawCommerceProductCategoryModel category = IgawCommerceProductCategoryModel.create(categoryID);
+                IgawCommerceProductModel product = IgawCommerceProductModel.create(productID, productName, price, priceCurrency, quantity, currencyString, category, attrData);
                               
                 String paymentCode = null;
                 IgawCommerce.IgawPaymentMethod payment = null;
@@ -303,7 +303,7 @@ public final class IGAW extends SdkProxy implements
     }
 
     @Override
-    public void onReceiveDeeplinkData(String arg0) {
+    public void onReceiveDeeplinkData(String deeplinkData) {
     }
 
 

@@ -272,13 +272,13 @@ public final class Naver extends SdkProxy implements
                 break;
             case "setWidgetStartPosition":
                 // Expects [isLeft, position], and an arg that ensureArg rejects is ignored.
-                JsonTable __tab = ensureArg(arg, 2);
-                if (null == __tab) {
+                JsonTable argTb = ensureArg(arg, 2);
+                if (null == argTb) {
                     break;
                 }
 
-                boolean isLeft = __tab.getBool(0);
-                int position = __tab.getInt(1);
+                boolean isLeft = argTb.getBool(0);
+                int position = argTb.getInt(1);
                 Glink.setWidgetStartPosition(mainActivity, isLeft, position);
                 break;
 
@@ -345,8 +345,8 @@ public final class Naver extends SdkProxy implements
     }
 
     @Override
-    public void onClickAppSchemeBanner(String s) {
-        sendComFunc("OnClickAppSchemeBanner", s);
+    public void onClickAppSchemeBanner(String appScheme) {
+        sendComFunc("OnClickAppSchemeBanner", appScheme);
     }
 
     @Override

@@ -68,8 +68,8 @@ public class SdkActivity extends UnityPlayerActivity {
             // A missing or empty flag means the tip has not been handled yet.
             String first_tip = SharedPre.getSharedPreferences(this,"mellalor_sdk","mellalor_first_tip");
             if(first_tip==null || first_tip.isEmpty()){
-                ActivityInfo appInfo = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
-                Bundle metas = appInfo.metaData;
+                ActivityInfo activityInfo = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
+                Bundle metas = activityInfo.metaData;
                 // The meta-data value is a string-array resource id: item 0 is the title and item
                 // 1 the message.
                 if(metas.containsKey("mellalor_first_tip")){
@@ -100,9 +100,9 @@ public class SdkActivity extends UnityPlayerActivity {
         // Size is read again on every pass, so a listener added during dispatch is also called in
         // this round.
         for( int i=0; i<_Listener.size(); ++i ) {
-            ISdkActivityListener tr_listener = _Listener.get(i);
-            if( tr_listener instanceof ISdkActivityLifeListener) {
-                ISdkActivityLifeListener it = (ISdkActivityLifeListener)tr_listener;
+            ISdkActivityListener listener = _Listener.get(i);
+            if( listener instanceof ISdkActivityLifeListener) {
+                ISdkActivityLifeListener it = (ISdkActivityLifeListener)listener;
                 // Each call is caught on its own, so one failing listener neither skips the rest
                 // nor crashes the activity.
                 try {
@@ -122,9 +122,9 @@ public class SdkActivity extends UnityPlayerActivity {
         if( _Listener.size()<1)
             return;
         for( int i=0; i<_Listener.size(); ++i ){
-            ISdkActivityListener tr_listener = _Listener.get(i);
-            if( tr_listener instanceof ISdkActivityLifeListener){
-                ISdkActivityLifeListener it = (ISdkActivityLifeListener)tr_listener;
+            ISdkActivityListener listener = _Listener.get(i);
+            if( listener instanceof ISdkActivityLifeListener){
+                ISdkActivityLifeListener it = (ISdkActivityLifeListener)listener;
                 try {
                     it.onActivityDestroy(this);
                 }catch (Exception e){
@@ -142,9 +142,9 @@ public class SdkActivity extends UnityPlayerActivity {
         if( _Listener.size()<1)
             return;
         for( int i=0; i<_Listener.size(); ++i ) {
-            ISdkActivityListener tr_listener = _Listener.get(i);
-            if( tr_listener instanceof ISdkActivityStartStopListener) {
-                ISdkActivityStartStopListener it = (ISdkActivityStartStopListener)tr_listener;
+            ISdkActivityListener listener = _Listener.get(i);
+            if( listener instanceof ISdkActivityStartStopListener) {
+                ISdkActivityStartStopListener it = (ISdkActivityStartStopListener)listener;
                 try {
                     it.onActivityStart(this);
                 }catch (Exception e){
@@ -163,9 +163,9 @@ public class SdkActivity extends UnityPlayerActivity {
             return;
 
         for( int i=0; i<_Listener.size(); ++i ) {
-            ISdkActivityListener tr_listener = _Listener.get(i);
-            if( tr_listener instanceof ISdkActivityStartStopListener) {
-                ISdkActivityStartStopListener it = (ISdkActivityStartStopListener)tr_listener;
+            ISdkActivityListener listener = _Listener.get(i);
+            if( listener instanceof ISdkActivityStartStopListener) {
+                ISdkActivityStartStopListener it = (ISdkActivityStartStopListener)listener;
                 try {
                     it.onActivityRestart(this);
                 }catch (Exception e){
@@ -183,9 +183,9 @@ public class SdkActivity extends UnityPlayerActivity {
         if( _Listener.size()<1)
             return;
         for( int i=0; i<_Listener.size(); ++i ) {
-            ISdkActivityListener tr_listener = _Listener.get(i);
-            if( tr_listener instanceof ISdkActivityPauseResumeListener) {
-                ISdkActivityPauseResumeListener it = (ISdkActivityPauseResumeListener)tr_listener;
+            ISdkActivityListener listener = _Listener.get(i);
+            if( listener instanceof ISdkActivityPauseResumeListener) {
+                ISdkActivityPauseResumeListener it = (ISdkActivityPauseResumeListener)listener;
                 try {
                     it.onActivityPause(this);
                 }catch (Exception e){
@@ -203,9 +203,9 @@ public class SdkActivity extends UnityPlayerActivity {
         if( _Listener.size()<1)
             return;
         for( int i=0; i<_Listener.size(); ++i ) {
-            ISdkActivityListener tr_listener = _Listener.get(i);
-            if(tr_listener instanceof ISdkActivityPauseResumeListener) {
-                ISdkActivityPauseResumeListener it = (ISdkActivityPauseResumeListener)tr_listener;
+            ISdkActivityListener listener = _Listener.get(i);
+            if(listener instanceof ISdkActivityPauseResumeListener) {
+                ISdkActivityPauseResumeListener it = (ISdkActivityPauseResumeListener)listener;
                 try {
                     it.onActivityResume(this);
                 }catch (Exception e){
@@ -223,9 +223,9 @@ public class SdkActivity extends UnityPlayerActivity {
         if( _Listener.size()<1)
             return;
         for( int i=0; i<_Listener.size(); ++i ) {
-            ISdkActivityListener tr_listener = _Listener.get(i);
-            if(( tr_listener instanceof ISdkActivityWindowChangeListener)) {
-                ISdkActivityWindowChangeListener it = (ISdkActivityWindowChangeListener)tr_listener;
+            ISdkActivityListener listener = _Listener.get(i);
+            if(( listener instanceof ISdkActivityWindowChangeListener)) {
+                ISdkActivityWindowChangeListener it = (ISdkActivityWindowChangeListener)listener;
                 try {
                     it.onActivityWindowFocusChanged(this, hasFocus);
                 }catch (Exception e){
@@ -243,9 +243,9 @@ public class SdkActivity extends UnityPlayerActivity {
         if( _Listener.size()<1)
             return;
         for( int i=0; i<_Listener.size(); ++i ) {
-            ISdkActivityListener tr_listener = _Listener.get(i);
-            if(( tr_listener instanceof ISdkActivityStartStopListener)) {
-                ISdkActivityStartStopListener it = (ISdkActivityStartStopListener)tr_listener;
+            ISdkActivityListener listener = _Listener.get(i);
+            if(( listener instanceof ISdkActivityStartStopListener)) {
+                ISdkActivityStartStopListener it = (ISdkActivityStartStopListener)listener;
                 try {
                     it.onActivityStop(this);
                 }catch (Exception e){
@@ -261,9 +261,9 @@ public class SdkActivity extends UnityPlayerActivity {
         if( _Listener.size()<1)
             return;
         for( int i=0; i<_Listener.size(); ++i ) {
-            ISdkActivityListener tr_listener = _Listener.get(i);
-            if( tr_listener instanceof ISdkActivityConfigListener) {
-                ISdkActivityConfigListener it = (ISdkActivityConfigListener)tr_listener;
+            ISdkActivityListener listener = _Listener.get(i);
+            if( listener instanceof ISdkActivityConfigListener) {
+                ISdkActivityConfigListener it = (ISdkActivityConfigListener)listener;
                 try {
                     it.onActivityConfigurationChanged(this, config);
                 }catch (Exception e){
@@ -283,9 +283,9 @@ public class SdkActivity extends UnityPlayerActivity {
         // Every result listener receives every result, so each must filter by requestCode (e.g.
         // REQUEST_CODE_GOOGLE_SIGIN, 1001).
         for( int i=0; i<_Listener.size(); ++i ) {
-            ISdkActivityListener tr_listener = _Listener.get(i);
-            if( tr_listener instanceof ISdkActivityResultListener) {
-                ISdkActivityResultListener it = (ISdkActivityResultListener)tr_listener;
+            ISdkActivityListener listener = _Listener.get(i);
+            if( listener instanceof ISdkActivityResultListener) {
+                ISdkActivityResultListener it = (ISdkActivityResultListener)listener;
                 try {
                     it.onActivityResult(this, requestCode, resultCode, data);
                 }catch (Exception e){
@@ -303,9 +303,9 @@ public class SdkActivity extends UnityPlayerActivity {
         if( _Listener.size()<1)
             return;
         for( int i=0; i<_Listener.size(); ++i ) {
-            ISdkActivityListener tr_listener = _Listener.get(i);
-            if( tr_listener instanceof ISdkActivityIntentListener ) {
-                ISdkActivityIntentListener it = (ISdkActivityIntentListener)tr_listener;
+            ISdkActivityListener listener = _Listener.get(i);
+            if( listener instanceof ISdkActivityIntentListener ) {
+                ISdkActivityIntentListener it = (ISdkActivityIntentListener)listener;
                 try {
                     it.onActivityNewIntent(this, intent);
                 }catch (Exception e){

@@ -43,8 +43,8 @@ public class UiUtil {
                 // must exist in the app package.
                 mDialog = new Dialog(mActivity, mActivity.getResources().getIdentifier("EGPay_ThemeDialog", "style", mActivity.getPackageName()));
                 mDialog.setContentView(mActivity.getResources().getIdentifier("eg_pay_progress_dialog", "layout", mActivity.getPackageName()));
-                TextView _progerss_text = mDialog.findViewById(mActivity.getResources().getIdentifier("eg_progress_text", "id", mActivity.getPackageName()));
-                _progerss_text.setText(msg);
+                TextView progressText = mDialog.findViewById(mActivity.getResources().getIdentifier("eg_progress_text", "id", mActivity.getPackageName()));
+                progressText.setText(msg);
 
                 mDialog.setCancelable(cancelable);
                 mDialog.show();

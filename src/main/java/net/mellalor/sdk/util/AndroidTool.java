@@ -310,8 +310,8 @@ public class AndroidTool
     //获取国家码
     public static String GetCountryCode()
     {
-        String languageSet = UnityPlayer.currentActivity.getResources().getConfiguration().locale.getCountry();
-        return languageSet == null ? "" : languageSet;
+        String countryCode = UnityPlayer.currentActivity.getResources().getConfiguration().locale.getCountry();
+        return countryCode == null ? "" : countryCode;
     }
 
     //获取语言码

@@ -870,22 +870,22 @@ public class JsonTable extends JsonNode implements Map<String, JsonNode>, Clonea
                     return new Iterator<JsonNode>(){
                     	private int ver = mVersion;
                     	private Node node = null;
-                    	private Node tn = null;
-                    	private int tidx =0;
-                    	private int aidx =0;
-                    	private int aid = 0;
+                    	private Node nextNode = null;
+                    	private int tableIndex =0;
+                    	private int arrayIndex =0;
+                    	private int lastArrayIndex = 0;
                     	
                     	{
-                    		// Positions tn on the first non-empty bucket.
+                    		// Positions nextNode on the first non-empty bucket.
                     		if(mTbSize > 0){
                     			Node[] tab = mTable;
-                                while (tidx < tab.length && (tn = tab[tidx++]) == null);
+                                while (tableIndex < tab.length && (nextNode = tab[tableIndex++]) == null);
                     		}
                     	}
                     	
 						@Override
 						public boolean hasNext() {
-							return (aidx < mArrSize || tn != null);
+							return (arrayIndex < mArrSize || nextNode != null);
 						}
 
 						@Override
@@ -893,22 +893,22 @@ public class JsonTable extends JsonNode implements Map<String, JsonNode>, Clonea
 							if (mVersion != ver)
                                 throw new ConcurrentModificationException();
 							
-							if(aidx < mArrSize){
-								// aid remembers the array index returned last; -1 marks that the
-								// last element came from the key part.
-								aid = aidx;
-								return mArray[aidx++];
+							if(arrayIndex < mArrSize){
+								// lastArrayIndex remembers the array index returned last; -1 marks
+								// that the last element came from the key part.
+								lastArrayIndex = arrayIndex;
+								return mArray[arrayIndex++];
 							}else{
-								aid = -1;
+								lastArrayIndex = -1;
 								
-								Node n = tn;
+								Node n = nextNode;
 	                            if (n == null)
 	                            	throw new NoSuchElementException();
 	                            node = n;
-	                            tn = n.next;
-	                            if(tn == null && mTbSize > 0){
+	                            nextNode = n.next;
+	                            if(nextNode == null && mTbSize > 0){
 	                            	Node[] tab = mTable;
-	                                while (tidx < tab.length && (tn = tab[tidx++]) == null);
+	                                while (tableIndex < tab.length && (nextNode = tab[tableIndex++]) == null);
 	                            }
 	                            return node.value;
 							}
@@ -919,9 +919,9 @@ public class JsonTable extends JsonNode implements Map<String, JsonNode>, Clonea
 							if (mVersion != ver)
                                 throw new ConcurrentModificationException();
 							
-							int id = aid;
+							int id = lastArrayIndex;
 							if(id >= 0 && id < mArrSize){
-								aid = -1;
+								lastArrayIndex = -1;
 								// The iterator takes over the new version after its own removal,
 								// so the next call does not report concurrent modification.
 								int previousMod = mVersion;
@@ -929,7 +929,7 @@ public class JsonTable extends JsonNode implements Map<String, JsonNode>, Clonea
 	                            if (mVersion != previousMod)
 	                            	ver = mVersion;
 								// Later elements shifted left, so the next one is now at id.
-								aidx = id;
+								arrayIndex = id;
 							}else{
 								Node n = node;
 	                            if (n == null)
